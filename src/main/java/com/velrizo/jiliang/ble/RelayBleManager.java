@@ -490,8 +490,8 @@ public class RelayBleManager {
         scheduleProcessQueue();
     }
 
-    // Pulls the first complete JSON object out of the notification buffer; a '{' seen at
-    // depth 1 restarts the object there.
+    // Pulls the first complete JSON object, nested objects included, out of the notification
+    // buffer.
     private String takeCompleteJson() {
         int start = -1;
         int depth = 0;
@@ -521,15 +521,9 @@ public class RelayBleManager {
                 continue;
             }
             if (inString) continue;
-            // A '{' at depth 1 restarts the object at that brace, so depth never goes above 1. For
-            // example, `{"a":{"b":1}}` yields `{"b":1}` and leaves the final `}` in the buffer.
+            // Each '{' opens one level and each '}' closes one, so `{"a":{"b":1}}` comes out whole.
             if (c == '{') {
-                if (depth == 1) {
-                    start = i;
-                    depth = 1;
-                } else {
-                    depth++;
-                }
+                depth++;
             } else if (c == '}') {
                 depth--;
                 if (depth == 0) {

@@ -64,10 +64,10 @@ public final class Modbus {
     public static double parseLiquid(byte[] res) {
         if (res == null || res.length < 7 || (res[1] & 0xFF) != 0x03) return Double.NaN;
         // Bytes 3-4 hold the low word and bytes 5-6 the high word; high=1 and low=500 give
-        // (65535+500)/1000 = 66.035.
+        // (65536+500)/1000 = 66.036.
         int low = ((res[3] & 0xFF) << 8) | (res[4] & 0xFF);
         int high = ((res[5] & 0xFF) << 8) | (res[6] & 0xFF);
-        return (high * 65535.0 + low) / 1000.0;
+        return (high * 65536.0 + low) / 1000.0;
     }
 
     public static double parseTemperature(byte[] res) {
