@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.velrizo.jiliang.data.StorageManager;
 import com.velrizo.jiliang.stubs.Page;
@@ -217,6 +218,10 @@ public class AppTest {
         phone.bridge.readBoth();
         phone.run();
         assertEquals("\"读取超时\"", Page.last("error"));
+        shadowOf(shadowOf(phone.meter.device).getBluetoothGatts().get(0)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        phone.bridge.readBoth();
+        phone.run();
+        assertEquals("\"命令发送失败\"", Page.last("error"));
         phone.bridge.relaySend("{\"relay\":1,\"cmd\":\"on\"}");
         phone.run();
         assertEquals("\"继电器未连接\"", Page.last("relayFail"));

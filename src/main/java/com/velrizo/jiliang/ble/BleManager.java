@@ -17,6 +17,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.velrizo.jiliang.data.AppModels;
 import com.velrizo.jiliang.util.Modbus;
@@ -121,8 +122,10 @@ public class BleManager {
             return;
         }
         scanner.startScan(scanCallback);
-        // The scan stops by itself after 10 seconds.
-        main.postDelayed(this::stopScan, 10000);
+        // The scan stops by itself after 10 seconds. A new scan cancels the stop an earlier one
+        // scheduled.
+        main.removeCallbacksAndMessages(scanCallback);
+        main.postAtTime(this::stopScan, scanCallback, SystemClock.uptimeMillis() + 10000);
     }
 
     @SuppressLint("MissingPermission")
@@ -186,8 +189,7 @@ public class BleManager {
         byte[] liquidCmd = Modbus.command(1, 0x3, 0x0000, 2);
         send("liquid", liquidCmd, new Callback() {
             @Override public void onResult(byte[] liquidData) {
-                // Success callbacks run on the thread that delivered the notification, not
-                // necessarily the main thread. Timeout failures run on the main thread.
+                // Callbacks run on the main thread, where notifications are handed over.
                 double liquid = Modbus.parseLiquid(liquidData);
                 logModbusRx("liquid", liquidData, liquid);
                 if (listener != null) listener.onLiquidReading(liquid, lastRssi);
@@ -261,6 +263,7 @@ public class BleManager {
         boolean ok = gatt.writeCharacteristic(ioChar);
         if (!ok) {
             pending = null;
+            callback.onFail("命令发送失败");
             processQueue();
             return;
         }
@@ -323,10 +326,15 @@ public class BleManager {
                 g.discoverServices();
                 g.readRemoteRssi();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                connected = false;
-                connectedDeviceId = "";
-                ioChar = null;
-                main.post(() -> { if (listener != null) listener.onDisconnected(); });
+                // Link state is reset on the main thread, where requests read it, unless connect()
+                // or disconnect() already replaced or closed this connection.
+                main.post(() -> {
+                    if (g != gatt) return;
+                    connected = false;
+                    connectedDeviceId = "";
+                    ioChar = null;
+                    if (listener != null) listener.onDisconnected();
+                });
             }
         }
 
@@ -376,11 +384,14 @@ public class BleManager {
 
         @SuppressWarnings("deprecation")
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            handleNotify(characteristic.getValue());
+            // The value is read here, since the next notification can overwrite it. The request
+            // state is only touched on the main thread.
+            byte[] value = characteristic.getValue();
+            main.post(() -> handleNotify(value));
         }
 
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
-            handleNotify(value);
+            main.post(() -> handleNotify(value));
         }
     };
 

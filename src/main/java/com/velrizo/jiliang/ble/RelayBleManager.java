@@ -142,8 +142,10 @@ public class RelayBleManager {
             error("无法启动 BLE 扫描");
             return;
         }
-        // Each startScan schedules its own stop after 10 s.
-        main.postDelayed(this::stopScan, 10000L);
+        // Each startScan cancels the stop an earlier one scheduled and schedules its own after
+        // 10 s.
+        main.removeCallbacksAndMessages(scanCallback);
+        main.postAtTime(this::stopScan, scanCallback, SystemClock.uptimeMillis() + 10000L);
     }
 
     public void stopScan() {
@@ -466,7 +468,7 @@ public class RelayBleManager {
     }
 
     private void handleNotify(byte[] value) {
-        if (value == null || value.length == 0) return;
+        if (value == null) return;
         String part = new String(value, StandardCharsets.UTF_8);
         AppLogger.i("RELAY_NOTIFY", "part=" + part);
         notifyBuffer.append(part);
@@ -488,6 +490,8 @@ public class RelayBleManager {
         }
         markGattOp();
         scheduleProcessQueue();
+        // A further object that came in the same notification is taken next.
+        if (notifyBuffer.indexOf("}") >= 0) main.post(() -> handleNotify(new byte[0]));
     }
 
     // Pulls the first complete JSON object, nested objects included, out of the notification
@@ -582,18 +586,19 @@ public class RelayBleManager {
                 connected = true;
                 bluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // Only link state is reset here. A pending write is left to its own timeout, and
-                // the queue is kept.
-                connected = false;
-                notifyReady = false;
-                rssiReading = false;
-                rssiRequested = false;
-                if (rssiTimeoutRunnable != null) main.removeCallbacks(rssiTimeoutRunnable);
-                rssiTimeoutRunnable = null;
-                connectedDeviceId = "";
-                rxChar = null;
-                txChar = null;
+                // Only link state is reset here, on the main looper with the rest of the queue
+                // state. A pending write is left to its own timeout, and the queue is kept.
                 main.post(() -> {
+                    if (bluetoothGatt != gatt) return;
+                    connected = false;
+                    notifyReady = false;
+                    rssiReading = false;
+                    rssiRequested = false;
+                    if (rssiTimeoutRunnable != null) main.removeCallbacks(rssiTimeoutRunnable);
+                    rssiTimeoutRunnable = null;
+                    connectedDeviceId = "";
+                    rxChar = null;
+                    txChar = null;
                     if (listener != null) listener.onRelayDisconnected();
                 });
             }

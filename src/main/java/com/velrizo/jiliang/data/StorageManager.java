@@ -196,6 +196,8 @@ public class StorageManager {
             // Within 0.5 of the lower row, that row's volume is returned as it is, without
             // interpolation.
             if (Math.abs(lower.liquidLevel - liquid) < 0.5) return lower.volume;
+            // Below the first row the volume is held at the first row's value.
+            if (liquid < lower.liquidLevel) return lower.volume;
             if (lo < rows.size() - 1) {
                 VolumeRow upper = rows.get(lo + 1);
                 // Two rows with the same level would otherwise divide by zero.
