@@ -107,11 +107,11 @@ public class MainActivity extends Activity {
 
         @Override public void onLiquidReading(double value, int rssi) { send("liquid", String.valueOf(value)); }
 
-        @Override public void onReading(double value1, double value4, int rssi) {
+        @Override public void onReading(double liquid, double temperature, int rssi) {
             AppModels.Reading r = new AppModels.Reading();
-            r.liquidLevel = value1;
-            r.temperature = value4;
-            r.volume = storage.volumeByLevel(value1);
+            r.liquidLevel = liquid;
+            r.temperature = temperature;
+            r.volume = storage.volumeByLevel(liquid);
             r.rssi = rssi;
             try {
                 send("reading", new JSONObject().put("liquidLevel", r.liquidLevel).put("temperature", r.temperature).put("volume", r.volume).put("rssi", r.rssi).toString());
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
         }
 
         /** Adds the record with the last known location and its address, then tells the page. */
-        public void saveRecordNow(double value1, double value2, double value3, double value4, Double value5) {
+        public void saveRecordNow(double liquid, double dispenser, double volume, double temperature, Double error) {
             double lat = 0;
             double lng = 0;
             String address = "";
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
                 lng = location.getLongitude();
                 address = addressOf(lat, lng);
             }
-            AppModels.HistoryRecord r = storage.addHistory(value1, value4, value2, value3, value5, lat, lng, address);
+            AppModels.HistoryRecord r = storage.addHistory(liquid, temperature, dispenser, volume, error, lat, lng, address);
             try {
                 send("recordSaved", r.toJson().toString());
             } catch (JSONException e) {

@@ -2,27 +2,27 @@ package com.velrizo.jiliang;
 
 /**
  * Holds the five values captured at construction and passes them unchanged to bridge.saveRecordNow
- * when run; value5 is a nullable Double.
+ * when run; error is a nullable Double.
  */
 public final class SaveRecordRunnable implements Runnable {
     private final MainActivity.Bridge bridge;
-    private final double value1;
-    private final double value2;
-    private final double value3;
-    private final double value4;
-    private final Double value5;
+    private final double liquid;
+    private final double dispenser;
+    private final double volume;
+    private final double temperature;
+    private final Double error;
 
-    public SaveRecordRunnable(MainActivity.Bridge bridge, double value1, double value2, double value3, double value4, Double value5) {
+    public SaveRecordRunnable(MainActivity.Bridge bridge, double liquid, double dispenser, double volume, double temperature, Double error) {
         this.bridge = bridge;
-        this.value1 = value1;
-        this.value2 = value2;
-        this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
+        this.liquid = liquid;
+        this.dispenser = dispenser;
+        this.volume = volume;
+        this.temperature = temperature;
+        this.error = error;
     }
 
     @Override
     public void run() {
-        bridge.saveRecordNow(value1, value2, value3, value4, value5);
+        bridge.saveRecordNow(liquid, dispenser, volume, temperature, error);
     }
 }

@@ -42,7 +42,7 @@ public class BleManager {
         void onDisconnected();
         void onError(String message);
         void onLiquidReading(double value, int rssi);
-        void onReading(double value1, double value4, int rssi);
+        void onReading(double liquid, double temperature, int rssi);
     }
     private interface Callback {
         void onResult(byte[] data);
