@@ -362,7 +362,7 @@ public class BleManager {
                         if (desc != null) {
                             // API 33 takes the value as an argument. Older levels need it set on
                             // the descriptor before writing.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 g.writeDescriptor(desc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             } else {
                                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
