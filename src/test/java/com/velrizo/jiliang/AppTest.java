@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The jobs, each through MainActivity and its Bridge as the page calls it, on the stand-ins. */
+/** The page's calls, each through MainActivity and its Bridge as the page makes it, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class AppTest {
